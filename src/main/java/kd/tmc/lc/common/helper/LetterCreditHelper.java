@@ -104,6 +104,7 @@ public class LetterCreditHelper {
         useBean.setBizAmt(bill.getBigDecimal("creditamount").subtract(doneAmount));
         DynamicObject creditLimit = bill.getDynamicObject("creditlimit");
         useBean.setCreditLimitId((Long)creditLimit.getPkValue());
+        useBean.setCreditRatio(creditRatio);
         return useBean;
     }
 
