@@ -47,7 +47,7 @@ class LetterCreditHelperCreditTest {
     void letterFirstSaveTakesOverTheApplicationsOccupation() {
         Bills w = new Bills();
         DynamicObject apply = save(w.bill("lc_bizapply", "billno", "AP" + w.org.getPkValue(), "creditgratio", 80));
-        LetterCreditHelper.autoUseCreditLimit(apply, true, false, new BigDecimal(80));
+        LetterCreditHelper.autoUseCreditLimit(apply, true, false, new BigDecimal(70));
         CreditLimitServiceHelper.confirmCreditLimit(apply, null, false, new Date());
         DynamicObject letter = w.bill("lc_lettercredit", "id", newId(), "creditapplyno", apply.getString("billno"),
             "billstatus", SAVE);
@@ -58,7 +58,7 @@ class LetterCreditHelperCreditTest {
         assertEquals(letter.getLong("id"), use.getLong("sourcebillentryid"));
         assertEquals("lc_lettercredit", use.getString("sourcetype"));
         assertEquals(SAVE, use.getString("billstatus"));
-        amt("80", use.getBigDecimal("creditratio"));
+        amt("70", use.getBigDecimal("creditratio"));
         amt("100", uses(apply).get(0).getBigDecimal("returnamt"));
 
         // another amount than the application's: a new occupation at the application's ratio
@@ -116,6 +116,7 @@ class LetterCreditHelperCreditTest {
 
         // an arrival keeps the letter on its limit
         save("lc_arrival", "lettercredit", letter);
+        save(set(apply, "creditlimit", w.limit));
         save(letter).set("creditlimit", w.limit);
         LetterCreditHelper.letterCreditSaveProcess(letter, change);
         assertEquals(w.limit2.getPkValue(), live(letter).get(0).getLong("creditlimit.id"));
@@ -271,16 +272,16 @@ class LetterCreditHelperCreditTest {
     @Test
     void arrivalAmountsDatesAndPayment() {
         Bills w = new Bills();
-        DynamicObject letter = save(w.bill("lc_lettercredit"));
+        DynamicObject letter = save(w.bill("lc_lettercredit", "notarramount", 100));
         Long id = letter.getLong("id");
-        LetterCreditHelper.updateLetterArr("lc_lettercredit", Map.of(id, new BigDecimal(30)));
-        amt("30", load(letter).getBigDecimal("totalarramount"));
-        amt("80", load(letter).getBigDecimal("notarramount"));
         Date day = new Date(86400000L);
-        LetterCreditHelper.updateLetterArr("lc_lettercredit", Map.of(id, new BigDecimal(-30)), Map.of(id, day));
+        LetterCreditHelper.updateLetterArr("lc_lettercredit", Map.of(id, new BigDecimal(30)), Map.of(id, day));
+        amt("30", load(letter).getBigDecimal("totalarramount"));
+        amt("70", load(letter).getBigDecimal("notarramount"));
+        assertEquals(day, load(letter).getDate("negotiatingdate"));
+        LetterCreditHelper.updateLetterArr("lc_lettercredit", Map.of(id, new BigDecimal(-30)));
         amt("0", load(letter).getBigDecimal("totalarramount"));
         amt("110", load(letter).getBigDecimal("notarramount"));
-        assertEquals(day, load(letter).getDate("negotiatingdate"));
         LetterCreditHelper.updateLetterDateArr("lc_lettercredit", Map.of(id, new Date(0)));
         assertEquals(new Date(0), load(letter).getDate("negotiatingdate"));
 
