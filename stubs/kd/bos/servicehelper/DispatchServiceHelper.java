@@ -10,8 +10,9 @@ import kd.tmc.fbp.common.model.surety.SuretyDebtEntryStatusInfo;
 
 public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        if (!"tmc/fbd/suretyService/updateDebtStatus".equals(String.join("/", cloudId, appId, serviceName, methodName))) {
-            throw new KDBizException("No such service: " + String.join("/", cloudId, appId, serviceName, methodName));
+        String service = String.join("/", cloudId, appId, serviceName, methodName);
+        if (!"tmc/fbd/suretyService/updateDebtStatus".equals(service)) {
+            throw new KDBizException("No such service: " + service);
         }
         SuretyDebtEntryStatusInfo info = (SuretyDebtEntryStatusInfo) params[0];
         DynamicObject[] suretyBills = BusinessDataServiceHelper.load("fbd_suretybill", "entry",

@@ -84,9 +84,9 @@ public class MemoryStore {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject obj : select(entityName, filters, null)) {
             DynamicObject row = new DynamicObject(DynamicObjectType.of(entityName));
-            for (String field : fields.split(",")) {
-                Object value = obj.get(field.trim());
-                row.set(field.trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            for (String field : fields.trim().split("\\s*,\\s*")) {
+                Object value = obj.get(field);
+                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             rows.add(row);
         }
