@@ -1,5 +1,6 @@
 // Stand-in for the host platform's database: one in-memory store of saved objects, by entity name and id.
-// It keeps copies and hands out copies; it has no transactions.
+// It keeps copies and hands out copies, in which a reference reads the referenced object as it is stored now;
+// it has no transactions.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -44,11 +45,19 @@ public class MemoryStore {
         }
     }
 
+    /** A copy of a stored object in which each reference to a stored object reads it as it is stored now. */
+    private static DynamicObject view(DynamicObject stored) {
+        return stored.copy(ref -> {
+            Map<Long, DynamicObject> table = TABLES.get(ref.getDataEntityType().getName());
+            return table == null ? null : table.get(ref.getLong("id"));
+        });
+    }
+
     /** The stored objects that pass every filter, in the order "field asc|desc" when given. */
     public static synchronized List<DynamicObject> select(String entityName, QFilter[] filters, String order) {
-        List<DynamicObject> found = table(entityName).values().stream()
+        List<DynamicObject> found = table(entityName).values().stream().map(MemoryStore::view)
             .filter(obj -> filters == null || Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(obj)))
-            .map(DynamicObject::copy).collect(Collectors.toList());
+            .collect(Collectors.toList());
         if (order != null && !order.isBlank()) {
             String[] parts = order.trim().split("\\s+");
             Comparator<DynamicObject> byField = (a, b) -> QFilter.compare(a.get(parts[0]), b.get(parts[0]));
@@ -66,7 +75,7 @@ public class MemoryStore {
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject find(String entityName, Object id) {
         DynamicObject stored = table(entityName).get(Long.valueOf(id.toString()));
-        return stored == null ? null : stored.copy();
+        return stored == null ? null : view(stored);
     }
 
     /** A reference to a stored object: its copy, or an object holding only the id when none is stored. */

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -97,10 +98,15 @@ public class DynamicObject {
 
     /** A deep copy: entry rows and referenced objects are copied too, each once. */
     public DynamicObject copy() {
-        return copy(new IdentityHashMap<>());
+        return copy(ref -> null);
     }
 
-    private DynamicObject copy(Map<DynamicObject, DynamicObject> done) {
+    /** A deep copy in which each reference that {@code stored} maps to an object is read as that object. */
+    public DynamicObject copy(Function<DynamicObject, DynamicObject> stored) {
+        return copy(new IdentityHashMap<>(), stored);
+    }
+
+    private DynamicObject copy(Map<DynamicObject, DynamicObject> done, Function<DynamicObject, DynamicObject> stored) {
         DynamicObject copy = done.get(this);
         if (copy != null) {
             return copy;
@@ -110,11 +116,12 @@ public class DynamicObject {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof DynamicObject) {
-                value = ((DynamicObject) value).copy(done);
+                DynamicObject now = stored.apply((DynamicObject) value);
+                value = (now == null ? (DynamicObject) value : now).copy(done, stored);
             } else if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getRowType());
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    rows.add(row.copy(done));
+                    rows.add(row.copy(done, stored));
                 }
                 value = rows;
             }

@@ -48,9 +48,12 @@ public class CreditLimitServiceHelper {
         }
     }
 
-    /** Releases the bill's occupations. */
+    /** Releases the bill's occupations, each giving back its whole amount. */
     public static void cancelCreditLimit(DynamicObject bill, List<Long> entryIds, boolean isPreOccupy) {
-        change(bill.getLong("id"), bill.getDataEntityType().getName(), use -> use.set("isrelease", Boolean.TRUE));
+        change(bill.getLong("id"), bill.getDataEntityType().getName(), use -> {
+            use.set("isrelease", Boolean.TRUE);
+            use.set("returnamt", use.getBigDecimal("realamt"));
+        });
     }
 
     /** Adds the amount to what the source bill's occupation has returned. */

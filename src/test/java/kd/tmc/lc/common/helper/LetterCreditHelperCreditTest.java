@@ -78,12 +78,14 @@ class LetterCreditHelperCreditTest {
         DynamicObject copied = row(letter, "entrys", LetterCreditHistoryProp.SOURCEENTRYID, 7L);
         LetterCreditHelper.letterCreditSaveProcess(letter, new HashMap<>());
         save(letter);
+        LetterCreditHelper.letterCreditSaveProcess(letter, new HashMap<>());
+        assertEquals(1, live(letter).size());
 
         letter.set("creditlimit", w.limit2);
         LetterCreditHelper.letterCreditSaveProcess(letter, new HashMap<>());
         save(letter);
         assertEquals(w.limit2.getPkValue(), live(letter).get(0).getLong("creditlimit.id"));
-        assertEquals(2, uses(letter).size());
+        assertEquals(3, uses(letter).size());
         assertEquals(entry.getLong("id"), entry.getLong(LetterCreditHistoryProp.SOURCEENTRYID));
         assertEquals(7L, copied.getLong(LetterCreditHistoryProp.SOURCEENTRYID));
 
@@ -185,8 +187,11 @@ class LetterCreditHelperCreditTest {
         DynamicObject letter = save(w.bill("lc_lettercredit"));
         assertEquals("", check(letter));
         assertEquals("请填写金额、开证行、开证人。", check(w.bill("lc_lettercredit", "amount", null, "bank", null, "org", null)));
-        letter.set("creditlimit", w.limit("L1", SAVE, false));
-        assertEquals("授信额度单[L1]非已审核状态。", check(letter));
+        DynamicObject limit = w.limit("L1", SAVE, false);
+        letter.set("creditlimit", limit);
+        assertEquals("授信额度单[L1]非已审核状态。", check(save(letter)));
+        save(set(limit, "status", AUDIT));
+        assertEquals("", check(load(letter)));
         letter.set("creditlimit", w.limit("L2", AUDIT, true));
         assertEquals("授信额度单[L2]已关闭。", check(letter));
         set(letter, "creditlimit", w.limit, "bank", save("bd_finorginfo", "bank_cate", save("bd_bankcgsetting")));
@@ -260,6 +265,8 @@ class LetterCreditHelperCreditTest {
         assertEquals(surety.getPkValue(), info.getDynamicObjectCollection("entry_surety").get(0).getLong("suretybill.id"));
         assertEquals(w.usd.getPkValue(), info.getLong("creditcurrency.id"));
         amt("50", info.getBigDecimal("creditamt"));
+        save(set(w.limit, "isclose", true));
+        assertNull(LetterCreditHelper.getLetterInfo(letter.getLong("id"), true).get("creditamt"));
     }
 
     private static void fee(DynamicObject source, FeeSourceEnum feeSource, String status, int amount) {
