@@ -1139,6 +1139,7 @@ public class LetterCreditHelper {
             model.setValue("b_credittype", null, rowIndex);
             model.setValue("b_org", null, rowIndex);
             model.setValue("b_benefiter", null, rowIndex);
+            model.setValue("b_orgother", null, rowIndex);
             model.setValue("b_benefiterother", null, rowIndex);
             model.setValue("b_currency", null, rowIndex);
             model.setValue("b_ramount", null, rowIndex);

@@ -38,7 +38,8 @@ class LetterCreditHelperRulesTest {
         MemoryFormView view = new MemoryFormView();
         model.setValue("backcredittype", CHILD);
         model.setDataChanged(false);
-        DynamicObject mother = save(w.bill("lc_receipt", "number", "M1", "benefitertype", "bos_org", "totalarramount", 30));
+        DynamicObject mother = save(w.bill("lc_receipt", "number", "M1", "benefitertype", "bos_org", "totalarramount", 30,
+            "benefiterother", "Acme Trading"));
         LetterCreditHelper.initCreditInfo(view, model, mother, null, Map.of(mother.getPkValue(), new BigDecimal(40)), 0);
         assertEquals("M1", model.rows.get(0).get("b_creditno"));
         amt("70", (BigDecimal) model.rows.get(0).get("b_rnopayamount"));
@@ -54,6 +55,9 @@ class LetterCreditHelperRulesTest {
         assertTrue(model.getDataChanged());
         LetterCreditHelper.initCreditInfo(view, model, null, null, new HashMap<>(), 1);
         assertNull(model.rows.get(1).get("b_camount"));
+        assertEquals("Acme Trading", model.rows.get(0).get("b_orgother"));
+        LetterCreditHelper.initCreditInfo(view, model, null, null, new HashMap<>(), 0);
+        assertNull(model.rows.get(0).get("b_orgother"));
 
         long user = w.org.getLong("id");
         RequestContext.get().setCurrUserId(user);
