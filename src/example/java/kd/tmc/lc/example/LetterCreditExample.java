@@ -58,7 +58,7 @@ public class LetterCreditExample {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(letter.getPkValue(), "lc_lettercredit");
         System.out.printf("letter arrivals: total %s, not arrived %s%n",
             stored.getBigDecimal("totalarramount"), stored.getBigDecimal("notarramount"));
-        DynamicObject paid = BusinessDataServiceHelper.loadSingle("lc_arrival", "arrivalstatus,doneamount",
+        DynamicObject paid = BusinessDataServiceHelper.loadSingle("lc_arrival", "arrivalstatus,endpaydate,doneamount",
             new QFilter("id", "=", arrival.getPkValue()).toArray());
         System.out.printf("arrival: status %s, end pay date %tF, paid %s%n",
             paid.getString("arrivalstatus"), paid.getDate("endpaydate"), paid.getBigDecimal("doneamount"));
