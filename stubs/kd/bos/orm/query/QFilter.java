@@ -107,9 +107,9 @@ public class QFilter {
             case "<=":
                 return stored != null && compare(stored, value) <= 0;
             case "in":
-                return values().stream().anyMatch(v -> compare(stored, v) == 0);
+                return items(value).stream().anyMatch(v -> compare(stored, v) == 0);
             case "not in":
-                return values().stream().noneMatch(v -> compare(stored, v) == 0);
+                return items(value).stream().noneMatch(v -> compare(stored, v) == 0);
             case "like":
                 return stored != null && stored.toString().matches(Arrays.stream(value.toString().split("%", -1))
                     .map(Pattern::quote).collect(Collectors.joining(".*")));
@@ -118,8 +118,9 @@ public class QFilter {
         }
     }
 
-    private List<Object> values() {
-        return value instanceof Collection ? new ArrayList<>((Collection<?>) value) : Arrays.asList((Object[]) value);
+    /** The values of a collection or an array. */
+    private static Collection<?> items(Object value) {
+        return value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
     }
 
     /** References by id, booleans as "1"/"0", numbers by value; null equals only null. */
@@ -154,8 +155,7 @@ public class QFilter {
 
     private static String format(Object value) {
         if (value instanceof Collection || value instanceof Object[]) {
-            Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
-            return items.stream().map(QFilter::format).collect(Collectors.joining(",", "(", ")"));
+            return items(value).stream().map(QFilter::format).collect(Collectors.joining(",", "(", ")"));
         }
         if (value instanceof Date) {
             return "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) + "'";
