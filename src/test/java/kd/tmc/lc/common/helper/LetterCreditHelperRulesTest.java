@@ -219,6 +219,10 @@ class LetterCreditHelperRulesTest {
         assertTrue(LetterCreditHelper.isEquals(rows, same));
         same.set(0, new LocaleDynamicObjectCollection(rows.getRowType()).addNew());
         assertFalse(LetterCreditHelper.isEquals(rows, same));
+        same.set(0, rows.get(0));
+        same.addNew();
+        assertFalse(LetterCreditHelper.isEquals(same, rows));
+        assertFalse(LetterCreditHelper.isEquals(rows, same));
         assertTrue(LetterCreditHelper.isEquals(null, ""));
         assertFalse(LetterCreditHelper.isEquals(null, "x"));
         assertFalse(LetterCreditHelper.isEquals("x", null));
