@@ -71,8 +71,7 @@ public class OnlineServiceHelper {
         if(EmptyUtil.isEmpty(time)){
             return new QFilter("1","=",1);
         }
-        // An unknown code leaves both dates null, and they are still passed to the range filter
-        // below.
+        // An unknown code, like an empty one, leaves the field unrestricted.
         switch (time){
             case "13":
                 begindate = DateUtils.getCurrentDate();
@@ -92,7 +91,8 @@ public class OnlineServiceHelper {
                 begindate = DateUtils.getLastMonth(DateUtils.getCurrentDate(),3);
                 enddate = DateUtils.getCurrentDate();
                 break;
-            default:break;
+            default:
+                return new QFilter("1","=",1);
         }
         return new QFilter(fieldName,">=",DateUtils.getDataFormat(begindate,true)).and(new QFilter(fieldName,"<=",DateUtils.getDataFormat(enddate,false)));
     }
@@ -452,8 +452,8 @@ public class OnlineServiceHelper {
     }
 
     public static boolean isNumeric(String str ){
-        // The pattern accepts digits of any length, including the empty string, so it does not
-        // enforce the six digits the message asks for.
+        // The pattern accepts digits of any length, including the empty string; validateIsNumeric
+        // checks the six digits its message asks for.
         Pattern pattern = Pattern.compile("[0-9]*");
         return pattern.matcher(str).matches();
     }
@@ -463,7 +463,7 @@ public class OnlineServiceHelper {
         if(EmptyUtil.isEmpty(value)){
             return;
         }
-        if(!isNumeric(value)){
+        if(!isNumeric(value) || value.length() != 6){
             // Cancelling the postback and refreshing the field puts the field back to its previous
             // value.
             e.setCancel(true);

@@ -180,7 +180,7 @@ class OnlineServiceHelperTest {
         assertTrue(OnlineServiceHelper.isNumeric("123456"));
         assertFalse(OnlineServiceHelper.isNumeric("12a"));
         MemoryFormView view = new MemoryFormView();
-        BeforeFieldPostBackEvent good = new BeforeFieldPostBackEvent("code", "123");
+        BeforeFieldPostBackEvent good = new BeforeFieldPostBackEvent("code", "123456");
         OnlineServiceHelper.validateIsNumeric(good, view);
         OnlineServiceHelper.validateIsNumeric(new BeforeFieldPostBackEvent("code", ""), view);
         assertFalse(good.isCancel());
