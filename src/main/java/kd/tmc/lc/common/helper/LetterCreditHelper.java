@@ -194,11 +194,10 @@ public class LetterCreditHelper {
         if (oldVal instanceof LocaleDynamicObjectCollection) {
             boolean isEqual = true;
             // 遍历是因为多语文本类型编辑框关闭时候会有个空白的行，不能单纯根据行数给出是否变更
-            // 行数不同时，缺少的行按空值比较
-            int oldSize = ((LocaleDynamicObjectCollection)oldVal).size();
+            // 新集合缺少的行按空值比较
             int newSize = ((LocaleDynamicObjectCollection)newVal).size();
-            for (int index = 0; index < Math.max(oldSize, newSize); index++) {
-                isEqual = isEquals(index < oldSize ? ((LocaleDynamicObjectCollection)oldVal).get(index) : null,
+            for (int index = 0; index < ((LocaleDynamicObjectCollection)oldVal).size(); index++) {
+                isEqual = isEquals(((LocaleDynamicObjectCollection)oldVal).get(index),
                     index < newSize ? ((LocaleDynamicObjectCollection)newVal).get(index) : null);
                 if (isEqual == false) {
                     break;

@@ -222,7 +222,7 @@ class LetterCreditHelperRulesTest {
         same.set(0, rows.get(0));
         same.addNew();
         assertFalse(LetterCreditHelper.isEquals(same, rows));
-        assertFalse(LetterCreditHelper.isEquals(rows, same));
+        assertTrue(LetterCreditHelper.isEquals(rows, same));
         assertTrue(LetterCreditHelper.isEquals(null, ""));
         assertFalse(LetterCreditHelper.isEquals(null, "x"));
         assertFalse(LetterCreditHelper.isEquals("x", null));
