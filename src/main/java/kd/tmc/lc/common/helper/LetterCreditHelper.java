@@ -623,7 +623,7 @@ public class LetterCreditHelper {
                 // Every fee entry must have a product type. The id is matched as a string against
                 // ProductTypeEnum, and an unmatched id fails at getValue.
                 String productTypeId = feeEntry.getDynamicObject("producttype").get("id") + "";
-                ProductTypeEnum typeEnum =ProductTypeEnum.getEnumById(String.valueOf(productTypeId));
+                ProductTypeEnum typeEnum =ProductTypeEnum.getEnumById(productTypeId);
                 addNew.set("feeproducttype", typeEnum.getValue());
                 addNew.set("feescheme", feeBill.getDynamicObject("feescheme"));
                 addNew.set("feetype", feeBill.getDynamicObject("feetype"));
@@ -749,7 +749,7 @@ public class LetterCreditHelper {
                     "id,creditlimit", new QFilter[] {new QFilter("billno", "=", creditApplyNo)});
                 if (EmptyUtil.isNoEmpty(applyBill)) {
                     long applyLimit = applyBill.get(0).getLong("creditlimit");
-                    if (EmptyUtil.isNoEmpty(Long.valueOf(applyLimit))) {
+                    if (EmptyUtil.isNoEmpty(applyLimit)) {
                         //授信额度与申请单一致时无需校验
                         if(creditLimit.getLong("id") == applyLimit){
                             return "";
@@ -773,7 +773,7 @@ public class LetterCreditHelper {
     }
 
     private static String getLocalName(DataEntityPropertyCollection properties, String field, String defaultStr) {
-        IDataEntityProperty property = (IDataEntityProperty) properties.get(field);
+        IDataEntityProperty property = properties.get(field);
         if(property != null && property.getDisplayName() != null)
             return property.getDisplayName().getLocaleValue() + "、";
         return defaultStr;
@@ -1267,7 +1267,7 @@ public class LetterCreditHelper {
                     DynamicObjectCollection backCreditArr = letterCreditDo.getDynamicObjectCollection("entry_backcredit");
                     // 只删母信用证为空或为这个收款单的行，不要影响别的收款单
                     for (int i = backCreditArr.size() - 1; i >= 0; i--) {
-                        DynamicObject backCreditDo = (DynamicObject) backCreditArr.get(i);
+                        DynamicObject backCreditDo = backCreditArr.get(i);
                         if (EmptyUtil.isEmpty(backCreditDo.getDynamicObject("b_mothercredit")) || receiptBill.get("id").equals(backCreditDo.getDynamicObject("b_mothercredit").get("id"))) {
                             backCreditArr.remove(i);
                         }
@@ -1302,7 +1302,7 @@ public class LetterCreditHelper {
                     DynamicObjectCollection backCreditArr = letterCreditDo.getDynamicObjectCollection("entry_backcredit");
                     // 只删母信用证为空或为这个信用证的行，不要影响别的信用证
                     for (int i = backCreditArr.size() - 1; i >= 0; i--) {
-                        DynamicObject backCreditDo = (DynamicObject) backCreditArr.get(i);
+                        DynamicObject backCreditDo = backCreditArr.get(i);
                         if (EmptyUtil.isEmpty(backCreditDo.getDynamicObject("b_mothercredit")) || letterCredit.get("id").equals(backCreditDo.getDynamicObject("b_mothercredit").get("id"))) {
                             backCreditArr.remove(i);
                         }
@@ -1317,7 +1317,7 @@ public class LetterCreditHelper {
                     DynamicObjectCollection backCreditArr = receiptBillDo.getDynamicObjectCollection("entry_backcredit");
                     // 只删子信用证为空或为这个信用证的行，不要影响别的信用证
                     for (int i = backCreditArr.size() - 1; i >= 0; i--) {
-                        DynamicObject backCreditDo = (DynamicObject) backCreditArr.get(i);
+                        DynamicObject backCreditDo = backCreditArr.get(i);
                         // Only rows naming this letter, or with no child, are removed, so other
                         // letters linked to the same receipt are kept.
                         if (EmptyUtil.isEmpty(backCreditDo.getDynamicObject("b_childcredit")) || letterCredit.get("id").equals(backCreditDo.getDynamicObject("b_childcredit").get("id"))) {
