@@ -140,8 +140,7 @@ public class LetterCreditHelper {
         // with HALF_UP before multiplying. Example: amount 1000 and upper 10 give 1000 × 1.1000 =
         // 1100.0000. An upper of 12.345 rounds to 0.1235 and gives 1123.5000. Both fields must be
         // non-null, or this throws.
-        BigDecimal amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
-        return amt;
+        return amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
     }
 
     /**
@@ -837,8 +836,7 @@ public class LetterCreditHelper {
         DynamicObject finOrg = TmcDataServiceHelper.loadSingle(finOrgId, "bd_finorginfo", "id,bank_cate");
         DynamicObject bankCate = finOrg.getDynamicObject("bank_cate");
         // Finance orgs without a bank category map to 0, so two such orgs compare as matching.
-        long bankCateId = bankCate != null ? bankCate.getLong("id") : 0L;
-        return bankCateId;
+        return bankCate != null ? bankCate.getLong("id") : 0L;
     }
 
     /**

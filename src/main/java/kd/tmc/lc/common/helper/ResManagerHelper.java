@@ -13,10 +13,8 @@ public class ResManagerHelper {
         if(args == null) {
             return localeString;
         }
-        for(Map.Entry<String, String> stringStringEntry : localeString.entrySet()) {
-            String key = stringStringEntry.getKey();
-            String value = stringStringEntry.getValue();
-            localeString.setItem(key, String.format(value, args));
+        for(Map.Entry<String, String> entry : localeString.entrySet()) {
+            localeString.setItem(entry.getKey(), String.format(entry.getValue(), args));
         }
         return localeString;
     }
