@@ -62,7 +62,7 @@ import kd.tmc.lc.common.property.LetterCreditProp;
 public class LetterCreditHelper {
     private static final Log logger = LogFactory.getLog(LetterCreditHelper.class);
 
-    public static BigDecimal autoUseCreditLimit(DynamicObject bill, boolean isForceCreate, boolean isPreOcupty, BigDecimal creditRatio) {
+    public static BigDecimal autoUseCreditLimit(DynamicObject bill, boolean isForceCreate, boolean isPreOccupy, BigDecimal creditRatio) {
         
         QFilter filter = new QFilter("sourcebillid", "=", bill.get("id"));
         DynamicObject creditLimit = bill.getDynamicObject("creditlimit");
@@ -85,7 +85,7 @@ public class LetterCreditHelper {
         // creditLimit is dereferenced here without a check, so callers must only reach this point
         // when the bill has a credit limit selected.
         useBean.setCreditLimitNo(creditLimit.getString("number"));
-        useBean.setPreOccupy(isPreOcupty);
+        useBean.setPreOccupy(isPreOccupy);
         CreditLimitServiceHelper.autoUseCreditLimit(useBean);
         return useBean.getCreditRatio();
     }
@@ -159,16 +159,16 @@ public class LetterCreditHelper {
      * @return
      */
     public static boolean isHaveArrival(DynamicObject letterCredit){
-        boolean ispay = false;
+        boolean haveArrival = false;
         if(EmptyUtil.isNoEmpty(letterCredit)){
             QFilter qFilter = new QFilter("lettercredit", "=",letterCredit.getPkValue());
             boolean exists = TmcDataServiceHelper.exists("lc_arrival",qFilter.toArray());
             if(exists) {
-                ispay = true;
+                haveArrival = true;
             }
         }
 
-        return ispay;
+        return haveArrival;
     }
 
     /** 判断值是否有修改，判断时要考虑多语资源，多语言字段存的是LocaleString，加载出来时值转成OrmLocaleValue */
@@ -303,11 +303,11 @@ public class LetterCreditHelper {
         // below it holds the stored credit limit.
         DynamicObject oldCreditLimit = dataBase, newCreditLimit;
         // 如果是首次保存的，只赋值，下面oldCreditLimit肯定为空走自动占用
-        boolean fistSave = false;
+        boolean firstSave = false;
         if (EmptyUtil.isNoEmpty(dataBase)) {
             oldCreditLimit = dataBase.getDynamicObject("creditlimit");
         } else {
-            fistSave = true;
+            firstSave = true;
         }
         newCreditLimit = letterCredit.getDynamicObject("creditlimit");
         //单据变更的 如果从申请单变更过来的 走这一步
@@ -341,7 +341,7 @@ public class LetterCreditHelper {
             } else if (EmptyUtil.isEmpty(oldCreditLimit) && EmptyUtil.isNoEmpty(newCreditLimit)) {
                 // The limit was added now or this is a first save. The application's occupation
                 // may be carried over or returned inside.
-                letterConfirmCredit(applyBill, letterCredit, fistSave);
+                letterConfirmCredit(applyBill, letterCredit, firstSave);
             } else if (EmptyUtil.isNoEmpty(oldCreditLimit)) {
                 // 原来有授信，被清空了，需要考虑取消授信占用
                 CreditLimitServiceHelper.cancelCreditLimit(dataBase, null, true);
@@ -359,13 +359,13 @@ public class LetterCreditHelper {
         }
     }
 
-    private static void letterConfirmCredit(DynamicObject applyBill, DynamicObject letterCredit, boolean fistSave) {
+    private static void letterConfirmCredit(DynamicObject applyBill, DynamicObject letterCredit, boolean firstSave) {
         BigDecimal creditRatio = null;
         logger.info("creditRatio=============begin");
         // 首次保存且授信金额与申请单一致时复制申请单的授信使用记录，否则自动占用
         DynamicObject creditUseApplyBill = null;
         // 首次保存且申请单的授信额度不为空
-        if (fistSave && EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))) {
+        if (firstSave && EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))) {
             BigDecimal amt = applyBill.getBigDecimal("creditamount");
             BigDecimal letterAmt = letterCredit.getBigDecimal("creditamount");
             // The application's usage bill is only reused when both credit amounts are exactly
@@ -583,7 +583,7 @@ public class LetterCreditHelper {
         // 费用结算单分录的源单为本信用证
         QFilter feeIdFilter = new QFilter("entry.srcbillid", "=", letterInfo.getPkValue());
         // 联动生成的，或已审核的手工、业务补录、批量导入的费用结算单
-        QFilter dataIsoRateFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue()).
+        QFilter feeSourceFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue()).
             or(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).
                 and(new QFilter("feesource", "in", Arrays.asList(FeeSourceEnum.HAND.getValue(), FeeSourceEnum.BIZPATCH.getValue(), FeeSourceEnum.BATCHINPUT.getValue()))));
         // 查询本信用证的到单
@@ -606,7 +606,7 @@ public class LetterCreditHelper {
         DynamicObject[] feeBills = BusinessDataServiceHelper.load("cfm_feebill", "id,billno,org,feescheme,feetype,paydate,currency,amountrate,payamt," +
                 "feeacctbank,settlementtype,oppunittype,oppunit,oppunittext,oppacctbank,oppbebank,sharetype,issettle,feesource," +
                 "description,entry.id,entry.producttype,entry.srcbillno,entry.srcbillid,entry.feedetailamt,entry.remark,entry.srcstatus,entry.excrate",
-            new QFilter[]{feeIdFilter, dataIsoRateFilter}, "modifytime asc");
+            new QFilter[]{feeIdFilter, feeSourceFilter}, "modifytime asc");
         // 若满足条件的费用结算单不存在，则直接返回
         if(EmptyUtil.isEmpty(feeBills)){
             return;
@@ -618,35 +618,35 @@ public class LetterCreditHelper {
             DynamicObjectCollection feeEntrys = feeBill.getDynamicObjectCollection("entry");
             for(DynamicObject feeEntry: feeEntrys){
                 //费用明细新增行
-                DynamicObject addNew = feeDetail.addNew();
+                DynamicObject feeDetailRow = feeDetail.addNew();
                 // Every fee entry must have a product type. The id is matched as a string against
                 // ProductTypeEnum, and an unmatched id fails at getValue.
                 String productTypeId = feeEntry.getDynamicObject("producttype").get("id") + "";
                 ProductTypeEnum typeEnum =ProductTypeEnum.getEnumById(productTypeId);
-                addNew.set("feeproducttype", typeEnum.getValue());
-                addNew.set("feescheme", feeBill.getDynamicObject("feescheme"));
-                addNew.set("feetype", feeBill.getDynamicObject("feetype"));
-                addNew.set("feepaydate", feeBill.getDate("paydate"));
+                feeDetailRow.set("feeproducttype", typeEnum.getValue());
+                feeDetailRow.set("feescheme", feeBill.getDynamicObject("feescheme"));
+                feeDetailRow.set("feetype", feeBill.getDynamicObject("feetype"));
+                feeDetailRow.set("feepaydate", feeBill.getDate("paydate"));
                 // 币别
-                addNew.set("feecurrency", feeBill.getDynamicObject("currency"));
+                feeDetailRow.set("feecurrency", feeBill.getDynamicObject("currency"));
                 // 金额
-                addNew.set("feeamt", feeEntry.getBigDecimal("feedetailamt"));
-                addNew.set("feerate", feeBill.getBigDecimal("amountrate"));
-                addNew.set("feesettletype", feeBill.getDynamicObject("settlementtype"));
-                addNew.set("feeacctbank", feeBill.getDynamicObject("feeacctbank"));
-                addNew.set("feeoppunittype", feeBill.getString("oppunittype"));
-                addNew.set("feeoppunit", feeBill.getDynamicObject("oppunit"));
-                addNew.set("feeoppunittext", feeBill.getString("oppunittext"));
-                addNew.set("feeoppacctbank", feeBill.getString("oppacctbank"));
-                addNew.set("feeoppbebank", feeBill.getDynamicObject("oppbebank"));
-                addNew.set("feeissettle", feeBill.getBoolean("issettle"));
-                addNew.set("feesource", feeBill.getString("feesource"));
-                addNew.set("feeremark", feeEntry.getString("remark"));
-                addNew.set("feebillnum", feeBill.getString("billno"));
-                addNew.set("feebillid", feeBill.getLong("id"));
-                addNew.set("feebillentryid", feeEntry.getLong("id"));
-                addNew.set("feenumber", feeBill.getString("billno"));
-                addNew.set("excrate", feeEntry.getBigDecimal("excrate"));
+                feeDetailRow.set("feeamt", feeEntry.getBigDecimal("feedetailamt"));
+                feeDetailRow.set("feerate", feeBill.getBigDecimal("amountrate"));
+                feeDetailRow.set("feesettletype", feeBill.getDynamicObject("settlementtype"));
+                feeDetailRow.set("feeacctbank", feeBill.getDynamicObject("feeacctbank"));
+                feeDetailRow.set("feeoppunittype", feeBill.getString("oppunittype"));
+                feeDetailRow.set("feeoppunit", feeBill.getDynamicObject("oppunit"));
+                feeDetailRow.set("feeoppunittext", feeBill.getString("oppunittext"));
+                feeDetailRow.set("feeoppacctbank", feeBill.getString("oppacctbank"));
+                feeDetailRow.set("feeoppbebank", feeBill.getDynamicObject("oppbebank"));
+                feeDetailRow.set("feeissettle", feeBill.getBoolean("issettle"));
+                feeDetailRow.set("feesource", feeBill.getString("feesource"));
+                feeDetailRow.set("feeremark", feeEntry.getString("remark"));
+                feeDetailRow.set("feebillnum", feeBill.getString("billno"));
+                feeDetailRow.set("feebillid", feeBill.getLong("id"));
+                feeDetailRow.set("feebillentryid", feeEntry.getLong("id"));
+                feeDetailRow.set("feenumber", feeBill.getString("billno"));
+                feeDetailRow.set("excrate", feeEntry.getBigDecimal("excrate"));
             }
         }
     }
@@ -997,12 +997,12 @@ public class LetterCreditHelper {
      */
     public static void deleteBotpRation(String currEntity, Long currBillId, String sourceEntity, Long letterId) {
         // 当前单关联的信用证是否已不是该信用证
-        boolean isLetter = QueryServiceHelper.exists(currEntity,
+        boolean isLetterChanged = QueryServiceHelper.exists(currEntity,
             new QFilter[] {new QFilter("id", "=", currBillId), new QFilter("lettercredit", "!=", letterId)});
-        if (isLetter) {
-            DynamicObject sourBill = TmcBotpHelper.getSourceBill(currEntity, currBillId, sourceEntity);
-            if (EmptyUtil.isNoEmpty(sourBill)) {
-                TmcBotpHelper.deleteRation(currEntity, sourBill.getLong("id"), currBillId);
+        if (isLetterChanged) {
+            DynamicObject sourceBill = TmcBotpHelper.getSourceBill(currEntity, currBillId, sourceEntity);
+            if (EmptyUtil.isNoEmpty(sourceBill)) {
+                TmcBotpHelper.deleteRation(currEntity, sourceBill.getLong("id"), currBillId);
             }
         }
     }
@@ -1015,9 +1015,9 @@ public class LetterCreditHelper {
     public static void deleteBotpRation(Object letterId) {
         // The id must be a Long, or the cast fails.
         Long letterCreditId = (Long)letterId;
-        DynamicObject sourBill = TmcBotpHelper.getSourceBill("lc_lettercredit", letterCreditId, "lc_receipt");
-        if (EmptyUtil.isNoEmpty(sourBill)) {
-            TmcBotpHelper.deleteRation("lc_lettercredit", sourBill.getLong("id"), letterCreditId);
+        DynamicObject sourceBill = TmcBotpHelper.getSourceBill("lc_lettercredit", letterCreditId, "lc_receipt");
+        if (EmptyUtil.isNoEmpty(sourceBill)) {
+            TmcBotpHelper.deleteRation("lc_lettercredit", sourceBill.getLong("id"), letterCreditId);
         }
     }
 

@@ -228,9 +228,9 @@ public class OnlineServiceHelper {
      * 到证通知银企处理
      * @param result
      * @param targetDy
-     * @param bussinessType
+     * @param businessType
      */
-    public static void dealOnlineArrival(String result,DynamicObject targetDy,String bussinessType){
+    public static void dealOnlineArrival(String result,DynamicObject targetDy,String businessType){
         OpenCreditResponseBody responseBody = JSON.parseObject(result,OpenCreditResponseBody.class);
         List<OpenCreditResponseDetail> detailList = responseBody.getDetails();
         if(EmptyUtil.isEmpty(detailList)){
@@ -245,14 +245,14 @@ public class OnlineServiceHelper {
             if(BeBillStatusEnum.TS.getValue().equals(status.getValue())){
                 // The accept-documents notice writes to its own status pair, so it does not
                 // overwrite the main bebankstatus/returnmsg.
-                if("aceptCredit".equals(bussinessType)){//接受交单通知
+                if("aceptCredit".equals(businessType)){//接受交单通知
                     targetDy.set("acceptbebankstatus",status.getValue());
                     targetDy.set("acceptreturnmsg","");
                 }else{
                     targetDy.set("bebankstatus",status.getValue());
                     targetDy.set("returnmsg","");
                 }
-                switch (bussinessType){
+                switch (businessType){
                     case "aceptCredit":
                         //接受交单通知-确认到证
                         setArrivalEndPayDate(targetDy,detail);
@@ -278,7 +278,7 @@ public class OnlineServiceHelper {
 
                 }
             }else{
-                if("aceptCredit".equals(bussinessType)){//接受交单通知
+                if("aceptCredit".equals(businessType)){//接受交单通知
                     targetDy.set("acceptbebankstatus",status.getValue());
                     targetDy.set("acceptreturnmsg",detail.getEbStatusMsg());
                 }else{
@@ -341,11 +341,11 @@ public class OnlineServiceHelper {
         DynamicObjectCollection entry = targetDy.getDynamicObjectCollection("entrys");
         // Each call appends a new payment row, so calling twice for one bill records the payment
         // twice.
-        DynamicObject creatEntry = entry.addNew();
-        creatEntry.set("arrpayamount", targetDy.getBigDecimal("arrivalamount"));
-        creatEntry.set("realpaydate", DateUtils.truncateDate(targetDy.getDate("submittime")));
-        creatEntry.set("isdiffcur", Boolean.FALSE);
-        creatEntry.set("arrpaycurrency", targetDy.get("arrivalcurrency"));
+        DynamicObject payEntry = entry.addNew();
+        payEntry.set("arrpayamount", targetDy.getBigDecimal("arrivalamount"));
+        payEntry.set("realpaydate", DateUtils.truncateDate(targetDy.getDate("submittime")));
+        payEntry.set("isdiffcur", Boolean.FALSE);
+        payEntry.set("arrpaycurrency", targetDy.get("arrivalcurrency"));
 
         targetDy.set("arrivalstatus", ArrivalStatusEnum.ARRIVAL_PAY.getValue());
         // The full arrival amount counts as paid: done equals arrival and to-do becomes zero.
@@ -360,7 +360,7 @@ public class OnlineServiceHelper {
             boolean isPayAll = LetterCreditHelper.checkPayamount(credit, BigDecimal.ZERO);
             /*额度归还*/
             CreditLimitServiceHelper.returnCreditLimit(targetDy, credit, false, targetDy.getBigDecimal("arrivalamount"),
-                    (Long)creatEntry.getPkValue(), isPayAll, DateUtils.truncateDate(targetDy.getDate("submittime")));
+                    (Long)payEntry.getPkValue(), isPayAll, DateUtils.truncateDate(targetDy.getDate("submittime")));
         }
         // A closed letter is reopened and saved right away, outside the arrival's own save.
         if(credit.getBoolean("isclosed")){
@@ -480,13 +480,13 @@ public class OnlineServiceHelper {
     public static String getCommitBatchSeqId(DynamicObject arrival){
         DynamicObjectCollection entry = arrival.getDynamicObjectCollection("commitentry");
         // Rows missing a batch id or commit time are skipped; the latest commit time wins.
-        Optional<DynamicObject> first = entry.stream()
+        Optional<DynamicObject> latest = entry.stream()
                 .filter(r -> !EmptyUtil.isAnyoneEmpty(r.getLong("batchseqid"), r.getDate("committime")))
                 .sorted(Comparator.comparing(r -> r.getDate("committime"), Comparator.reverseOrder()))
                 .findFirst();
-        if(!first.isPresent()){
+        if(!latest.isPresent()){
             throw new KDBizException(ResManager.loadKDString("提交银企批次号不存在，请检查！", "ArrivalCommitDataSource_1", "tmc-lc-business"));
         }
-        return first.get().getString("batchseqid");
+        return latest.get().getString("batchseqid");
     }
 }
