@@ -21,7 +21,7 @@ import kd.tmc.lc.common.enums.LetterCreditStatusEnum;
 import kd.tmc.lc.common.property.LetterCreditHistoryProp;
 import kd.tmc.lc.common.property.LetterCreditProp;
 
-/** J1 to J9: credit occupation, letter and application saves, checks, surety, letter info and arrivals. */
+/** Credit occupation, letter and application saves, checks, surety, letter info and arrivals. */
 class LetterCreditHelperCreditTest {
 
     @Test

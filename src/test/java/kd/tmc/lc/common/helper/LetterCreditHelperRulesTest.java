@@ -26,7 +26,7 @@ import kd.tmc.lc.common.enums.BackCreditTypeEnum;
 import kd.tmc.lc.common.enums.LetterCreditStatusEnum;
 import kd.tmc.lc.common.enums.TradeChannelEnum;
 
-/** J17 to J23: mother/child credits, links, duplicates, parameters, small rules and localized text. */
+/** Mother/child credits, links, duplicates, parameters, small rules and localized text. */
 class LetterCreditHelperRulesTest {
     private static final String MOTHER = BackCreditTypeEnum.MOTHER_CREDIT.getValue(),
         CHILD = BackCreditTypeEnum.CHILD_CREDIT.getValue();

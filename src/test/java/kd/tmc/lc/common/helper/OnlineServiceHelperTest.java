@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.lc.common.enums.ArrivalStatusEnum;
 
-/** J10 to J16: the bank's replies, direct connection, lookups, list filters, field checks and batches. */
+/** The bank's replies, direct connection, lookups, list filters, field checks and batches. */
 class OnlineServiceHelperTest {
     private static final Date DEC_1 = DateUtils.stringToDate("20261201", "yyyyMMdd");
 
